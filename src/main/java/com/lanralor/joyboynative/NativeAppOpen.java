@@ -164,7 +164,7 @@ public class NativeAppOpen {
      * Each asset view is registered only when the ad supplies that asset. setNativeAd comes last
      * so every registered view is in place when the ad is attached.
      */
-    private static void bindData(View adView, NativeAd nativeAd) {
+    static void bindData(View adView, NativeAd nativeAd) {
         NativeAdView adView1 = adView.findViewById(R.id.native_ad_view);
         MediaView mediaView = adView.findViewById(R.id.media_view);
         TextView appName = adView.findViewById(R.id.tv_appname);

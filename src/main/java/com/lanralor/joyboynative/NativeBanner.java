@@ -298,7 +298,10 @@ public class NativeBanner {
                 ((ViewGroup) newView.getParent()).removeView(newView);
             }
 
+            // A showing popup ignores setContentView, so it is shown again with the new view.
+            popupWindow.dismiss();
             popupWindow.setContentView(newView);
+            popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             currentAdView = newView;
             if (currentRefreshMs > 0) {
                 scheduleRefresh(adUnitId, currentRefreshMs);
