@@ -137,15 +137,15 @@ public class NativeAppOpen {
             // The cache is read again on the UI thread because the entry may have been removed
             // since the first check. Removing it hands ownership to the show path; closeAds
             // destroys it.
-            adToShow = adCache.remove(adUnitId);
-            currentCloseTime = closeTime;
-            currentLayoutType = layoutType;
-            currentAdUnitId = adUnitId;
-
-            if (adToShow == null) {
+            NativeAd ad = adCache.remove(adUnitId);
+            if (ad == null) {
                 NativeAdsManager.SendToUnity(CB_AOA_DISPLAY_FAILED, adUnitId);
                 return;
             }
+            adToShow = ad;
+            currentCloseTime = closeTime;
+            currentLayoutType = layoutType;
+            currentAdUnitId = adUnitId;
 
             int layoutResId = (layoutType == LAYOUT_STORE_THEN_CLOSE) ? R.layout.native_ad_aoa_store_then_close : R.layout.native_ad_aoa;
             // Inflated without a parent so the activity can set its own layout params and place it

@@ -69,8 +69,10 @@ public class NativeBanner {
         if (isLoading.equals(loadingMap.get(adUnitId))) return;
 
         // The previous ad is destroyed before the new request, so IsAdReady is false until the new
-        // load succeeds.
-        NativeAd oldAd = adCache.remove(adUnitId);
+        // load succeeds. The ad on screen stays cached until its replacement is swapped in, so the
+        // banner keeps working while a refresh fails.
+        boolean onScreen = isAttached && adUnitId.equals(currentAdUnitId);
+        NativeAd oldAd = onScreen ? null : adCache.remove(adUnitId);
         if (oldAd != null) {
             oldAd.destroy();
         }
@@ -84,7 +86,7 @@ public class NativeBanner {
         finalActivity.runOnUiThread(() -> {
             AdLoader adLoader = new AdLoader.Builder(finalActivity, adUnitId)
                     .forNativeAd(nativeAd -> {
-                        adCache.put(adUnitId, nativeAd);
+                        NativeAd shownAd = adCache.put(adUnitId, nativeAd);
                         loadingMap.put(adUnitId, false);
 
                         View adView = LayoutInflater.from(finalActivity)
@@ -101,6 +103,10 @@ public class NativeBanner {
                         // place. This is how a timed refresh reaches the screen.
                         if (isAttached && adUnitId.equals(currentAdUnitId)) {
                             swapCurrentView(finalActivity, adUnitId);
+                        }
+                        // The ad that was on screen is freed once the fresh view has replaced it.
+                        if (shownAd != null && shownAd != nativeAd) {
+                            shownAd.destroy();
                         }
                     })
                     .withAdListener(new AdListener() {
@@ -180,13 +186,13 @@ public class NativeBanner {
     }
 
     /**
-     * The isAttached check runs on the calling thread; the teardown runs on the UI thread.
+     * The isAttached check and the teardown run on the UI thread, after a show posted before them.
      */
     public static void HideAds() {
-        if (!isAttached) return;
         Activity activity = NativeAdsManager.activity;
         if (activity == null) return;
         activity.runOnUiThread(() -> {
+            if (!isAttached) return;
             // The refresh is stopped first so a pending runnable cannot start a load for a banner
             // that is gone.
             stopRefresh();
@@ -210,8 +216,8 @@ public class NativeBanner {
      * HideAds only posts its work, so the ad is destroyed before the popup is dismissed.
      */
     public static void DestroyAds(String adUnitId) {
-        stopRefresh();
         if (isAttached && adUnitId.equals(currentAdUnitId)) {
+            stopRefresh();
             HideAds();
         }
         NativeAd ad = adCache.remove(adUnitId);

@@ -106,6 +106,11 @@ public class NativeCollapse {
         }
 
         activity.runOnUiThread(() -> {
+            // Checked again here, as an earlier show may have been posted before this one.
+            if (isAttached) {
+                NativeAdsManager.SendToUnity(CB_DISPLAY_FAILED, adUnitId);
+                return;
+            }
             // A pending retry is cancelled so no load is started for the unit while it is on
             // screen.
             cancelRetry(adUnitId);
@@ -177,6 +182,13 @@ public class NativeCollapse {
         activity.runOnUiThread(() -> {
             AdLoader adLoader = new AdLoader.Builder(activity, adUnitId)
                     .forNativeAd(nativeAd -> {
+                        // A load that lands while this unit is on screen is dropped like one
+                        // skipped above; closing the ad reloads anyway.
+                        if (isAttached && adUnitId.equals(currentAdUnitId)) {
+                            loadingMap.put(adUnitId, false);
+                            nativeAd.destroy();
+                            return;
+                        }
                         // A success resets the backoff, so the next failure waits 15 s again.
                         retryCountMap.put(adUnitId, 0);
                         cancelRetry(adUnitId);
@@ -258,11 +270,12 @@ public class NativeCollapse {
     }
 
     static void closeAds() {
-        if (!isAttached) return;
         Activity activity = NativeAdsManager.activity;
         if (activity == null) return;
 
         activity.runOnUiThread(() -> {
+            // Checked on the UI thread, so a close posted after a show finds it attached.
+            if (!isAttached) return;
 
             // The timer is cancelled so it stops updating views in a popup that is being
             // dismissed.

@@ -164,15 +164,15 @@ public class NativeFullScreen {
         activity.runOnUiThread(() -> {
             // Checked again after removal because the cache can change before this runnable runs.
             // Removing it means each loaded ad is shown once.
-            adToShow = adCache.remove(adUnitId);
-            // Stored for the activity, which reads it when it starts the countdown.
-            currentCloseTime = closeTime;
-            currentAdUnitId = adUnitId;
-
-            if (adToShow == null) {
+            NativeAd ad = adCache.remove(adUnitId);
+            if (ad == null) {
                 NativeAdsManager.SendToUnity(CB_FULLSCREEN_DISPLAY_FAILED, adUnitId);
                 return;
             }
+            adToShow = ad;
+            // Stored for the activity, which reads it when it starts the countdown.
+            currentCloseTime = closeTime;
+            currentAdUnitId = adUnitId;
 
             View adView = LayoutInflater.from(activity).inflate(R.layout.native_ad_fullscreen, null);
             currentAdView = adView;

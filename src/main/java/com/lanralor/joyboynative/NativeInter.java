@@ -122,15 +122,15 @@ public class NativeInter {
         Activity activity = NativeAdsManager.activity;
         activity.runOnUiThread(() -> {
             // Read again on the UI thread; removing the entry hands the ad to the show path.
-            adToShow = adCache.remove(adUnitId);
-            currentCloseTime = closeTime;
-            currentLayoutType = layoutType;
-            currentAdUnitId = adUnitId;
-
-            if (adToShow == null) {
+            NativeAd ad = adCache.remove(adUnitId);
+            if (ad == null) {
                 NativeAdsManager.SendToUnity(CB_INTER_DISPLAY_FAILED, adUnitId);
                 return;
             }
+            adToShow = ad;
+            currentCloseTime = closeTime;
+            currentLayoutType = layoutType;
+            currentAdUnitId = adUnitId;
 
             int layoutResId = (layoutType == LAYOUT_STORE_THEN_CLOSE) ? R.layout.native_ad_inter_store_then_close : R.layout.native_ad_inter;
             currentAdView = LayoutInflater.from(activity).inflate(layoutResId, null);

@@ -178,16 +178,16 @@ public class NativeReward {
             // IsAdReady returns false from here on. This ad now belongs to adToShow and is
             // destroyed in closeAds. The cache is checked again here because another call can take
             // the ad between the earlier check and this runnable.
-            adToShow = adCache.remove(adUnitId);
+            NativeAd ad = adCache.remove(adUnitId);
+            if (ad == null) {
+                NativeAdsManager.SendToUnity(CB_REWARD_DISPLAY_FAILED, adUnitId);
+                return;
+            }
+            adToShow = ad;
             currentCloseTime  = idCloseTime;
             currentLayoutType = idLayout;
             currentRewardGranted = false;
             currentAdUnitId = adUnitId;
-
-            if (adToShow == null) {
-                NativeAdsManager.SendToUnity(CB_REWARD_DISPLAY_FAILED, adUnitId);
-                return;
-            }
 
             // Chọn layout theo idLayout
             int layoutRes;

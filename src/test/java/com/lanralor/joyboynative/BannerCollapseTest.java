@@ -59,6 +59,20 @@ public class BannerCollapseTest extends UnityTestBase {
     }
 
     @Test
+    public void bannerOnScreenStaysLiveWhileItsRefreshFails() {
+        queue("live", "Live");
+        NativeAdsManager.LoadNativeBanner("live");
+        idle();
+        NativeAdsManager.ShowNativeBanner("live", 30);
+        idle();
+        idleFor(30);
+        click(NativeBanner.popupWindow.getContentView(), R.id.btn_cta);
+        assertTrue(NativeAdsManager.IsNativeBannerReady("live"));
+        assertTrue(events().contains("OnBannerLoadFailed live"));
+        assertTrue(events().contains("OnBannerClickedEvent live"));
+    }
+
+    @Test
     public void collapseCountsDownClosesAndReloads() {
         queue("col", "One");
         queue("col", "Two");
@@ -76,6 +90,42 @@ public class BannerCollapseTest extends UnityTestBase {
                 "OnAdCollapsePaidEvent " + paid("col"), "OnCollapseHiddenEvent col",
                 "OnCollapseLoadSuccess col"), events());
         assertTrue(NativeAdsManager.IsNativeCollapseReady("col"));
+    }
+
+    @Test
+    public void collapseShownTwiceFromTheGameThreadIsRefusedOnceAndClosesFully() throws Exception {
+        queue("twice", "One");
+        NativeAdsManager.LoadNativeCollapse("twice");
+        idle();
+        Thread game = new Thread(() -> {
+            NativeAdsManager.ShowNativeCollapse("twice", 0);
+            NativeAdsManager.ShowNativeCollapse("twice", 0);
+        });
+        game.start();
+        game.join();
+        idle();
+        NativeAdsManager.HideNativeCollapse("twice");
+        idle();
+        assertFalse(NativeCollapse.isAttached);
+        assertEquals(List.of("OnCollapseLoadSuccess twice", "OnCollapseDisplayedEvent twice",
+                "OnCollapseAdFailedToDisplayEvent twice", "OnAdCollapsePaidEvent " + paid("twice"),
+                "OnCollapseHiddenEvent twice",
+                "OnCollapseLoadFailed twice"), events());
+    }
+
+    @Test
+    public void collapseReloadLandingWhileShownLeavesTheShownAdLive() {
+        queue("busy", "One");
+        queue("busy", "Two");
+        NativeAdsManager.LoadNativeCollapse("busy");
+        idle();
+        NativeAdsManager.LoadNativeCollapse("busy");
+        NativeAdsManager.ShowNativeCollapse("busy", 0);
+        idle();
+        View ad = NativeCollapse.currentAdView;
+        click(ad, R.id.btn_cta);
+        assertEquals("One", headline(ad));
+        assertTrue(events().contains("OnCollapseClickedEvent busy"));
     }
 
     @Test

@@ -161,6 +161,7 @@ public class FacebookPBMPluginRenderer implements PrebidMobilePluginRenderer {
             adView = new AdView(context, placementId, winningBid.getAdm());
         } catch (Exception exception) {
             LogUtil.error("message:" + exception.getMessage());
+            displayViewListener.onAdFailed(new AdException("Third Party SDK", "AdView could not be created: " + exception.getMessage()));
             return new View(context);
         }
 

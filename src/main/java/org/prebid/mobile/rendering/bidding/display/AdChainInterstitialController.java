@@ -111,6 +111,8 @@ public class AdChainInterstitialController implements PrebidMobileInterstitialCo
             Bid winningBid = splitBid.getWinningBid();
             if (winningBid == null) {
                 LogUtil.error(TAG, "loadAd: There was an error when splitting bid response by winning bids");
+                // Counted as a load failure, so loaded plus failed still reaches totalAds.
+                adLoadFailedCounter++;
                 continue;
             }
             // Each ad gets its own clone, so per-bid changes do not touch the caller's

@@ -95,6 +95,18 @@ public class AdChainInterstitialControllerTest {
     }
 
     @Test
+    public void aSplitBidWithoutWinningBidCountsAsFailedToLoad() {
+        BidResponse loaded = response(bid("a", 1.0, "ad A"));
+        load(new BidResponse("{}") {
+            @Override
+            public List<BidResponse> splitByWinningBids() {
+                return List.of(loaded, new BidResponse("{}"));
+            }
+        });
+        assertEquals(List.of("ReadyForDisplay"), events);
+    }
+
+    @Test
     public void failsToLoadWhenEveryAdFails() {
         load(response(bid("a", 1.0, null), bid("b", 2.0, "")));
         assertEquals(List.of("FailedToLoad"), events);
