@@ -156,7 +156,7 @@ public class NativeAppOpen {
             Intent intent = new Intent(activity, NativeAppOpenActivity.class);
             // Required when the context may not be in a task stack.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent);
+            startActivity(activity, intent);
         });
     }
 
@@ -165,7 +165,7 @@ public class NativeAppOpen {
      * so every registered view is in place when the ad is attached.
      */
     static void bindData(View adView, NativeAd nativeAd) {
-        NativeAdView adView1 = adView.findViewById(R.id.native_ad_view);
+        NativeAdView nativeAdView = adView.findViewById(R.id.native_ad_view);
         MediaView mediaView = adView.findViewById(R.id.media_view);
         TextView appName = adView.findViewById(R.id.tv_appname);
         TextView appDesc = adView.findViewById(R.id.id_app_des);
@@ -173,33 +173,33 @@ public class NativeAppOpen {
         Button cta = adView.findViewById(R.id.btn_cta);
         TextView adBadge = adView.findViewById(R.id.tv_ad_badge);
 
-        adView1.setMediaView(mediaView);
+        nativeAdView.setMediaView(mediaView);
 
         if (nativeAd.getHeadline() != null) {
             appName.setText(nativeAd.getHeadline());
-            adView1.setHeadlineView(appName);
+            nativeAdView.setHeadlineView(appName);
         }
 
         if (nativeAd.getBody() != null) {
             appDesc.setText(nativeAd.getBody());
-            adView1.setBodyView(appDesc);
+            nativeAdView.setBodyView(appDesc);
         }
 
         if (nativeAd.getIcon() != null) {
             appIcon.setImageDrawable(nativeAd.getIcon().getDrawable());
-            adView1.setIconView(appIcon);
+            nativeAdView.setIconView(appIcon);
         }
 
         if (nativeAd.getCallToAction() != null) {
             cta.setText(nativeAd.getCallToAction());
-            adView1.setCallToActionView(cta);
+            nativeAdView.setCallToActionView(cta);
         }
 
         if (nativeAd.getMediaContent() != null) {
             mediaView.setMediaContent(nativeAd.getMediaContent());
         }
 
-        adView1.setNativeAd(nativeAd);
+        nativeAdView.setNativeAd(nativeAd);
     }
 
     /**
@@ -236,7 +236,7 @@ public class NativeAppOpen {
     /**
      * Returns without starting anything when intent is null.
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void startActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

@@ -134,14 +134,14 @@ public class NativeCollapse {
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
             int screenH = activity.getResources().getDisplayMetrics().heightPixels;
             // The popup is half the screen height, for example 1200 px on a 2400 px screen.
-            int birH = screenH / 2;
+            int popupHeight = screenH / 2;
             if (currentAdView.getParent() != null) {
                 ((ViewGroup) currentAdView.getParent()).removeView(currentAdView);
             }
             popupWindow = new PopupWindow(
                     currentAdView,
                     ViewGroup.LayoutParams.MATCH_PARENT,
-                    birH);
+                    popupHeight);
             popupWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
             popupWindow.setFocusable(false);
             popupWindow.setOutsideTouchable(false);
@@ -152,7 +152,7 @@ public class NativeCollapse {
             NativeAdsManager.SendToUnity(CB_DISPLAYED, currentAdUnitId);
             // Posted so it runs after the view is attached. It reads the static currentAdView when
             // it runs, so if the ad was closed first it receives null and returns.
-            currentAdView.post(() -> setupCloseButton(activity, currentAdView, birH));
+            currentAdView.post(() -> setupCloseButton(activity, currentAdView, popupHeight));
         });
     }
 
@@ -374,7 +374,7 @@ public class NativeCollapse {
         adView.setNativeAd(nativeAd);
     }
 
-    private static void setupCloseButton(Activity activity, View container, int birH) {
+    private static void setupCloseButton(Activity activity, View container, int popupHeight) {
         if (activity == null || container == null) return;
         float density = activity.getResources().getDisplayMetrics().density;
 
@@ -382,9 +382,9 @@ public class NativeCollapse {
         int marginRight = (int) (8 * density);
         int actualAdH = (int) (56 * density);
         // Places the centre of the close button 56 dp / 2 below the top of the popup. For example,
-        // at density 3 with birH 1200: 1200 - 84 - 48 = 1068 px. The value is clamped to 0 when
-        // the popup is shorter.
-        int marginBottom = birH - actualAdH / 2 - closeSize / 2;
+        // at density 3 with popupHeight 1200: 1200 - 84 - 48 = 1068 px. The value is clamped to 0
+        // when the popup is shorter.
+        int marginBottom = popupHeight - actualAdH / 2 - closeSize / 2;
 
         FrameLayout closeContainer = container.findViewById(R.id.fl_close_container);
         ImageButton btnClose = container.findViewById(R.id.btn_close);

@@ -182,7 +182,7 @@ public class NativeFullScreen {
             Intent intent = new Intent(activity, NativeFullScreenActivity.class);
             // Needed when the context cannot start the activity inside an existing task.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent);
+            startActivity(activity, intent);
         });
     }
 
@@ -271,7 +271,7 @@ public class NativeFullScreen {
         });
     }
 
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void startActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
 
         if (intent == null) return;

@@ -138,7 +138,7 @@ public class NativeInter {
 
             Intent intent = new Intent(activity, NativeInterActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            NativeAppOpen.safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent);
+            NativeAppOpen.startActivity(activity, intent);
         });
     }
 

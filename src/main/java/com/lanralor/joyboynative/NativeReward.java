@@ -154,14 +154,14 @@ public class NativeReward {
         flContainer.setLayoutParams(params);
     }
 
-    public static void ShowAds(String adUnitId, int idCloseTime) {
-        ShowAds(adUnitId, idCloseTime, LAYOUT_COUNTDOWN_CLOSE);
+    public static void ShowAds(String adUnitId, int closeTime) {
+        ShowAds(adUnitId, closeTime, LAYOUT_COUNTDOWN_CLOSE);
     }
 
     /**
-     * Any idLayout other than 1 falls back to the countdown layout.
+     * Any layoutType other than 1 falls back to the countdown layout.
      */
-    public static void ShowAds(String adUnitId, int idCloseTime, int idLayout) {
+    public static void ShowAds(String adUnitId, int closeTime, int layoutType) {
         if (!adCache.containsKey(adUnitId)) {
             NativeAdsManager.SendToUnity(CB_REWARD_DISPLAY_FAILED, adUnitId);
             return;
@@ -184,14 +184,14 @@ public class NativeReward {
                 return;
             }
             adToShow = ad;
-            currentCloseTime  = idCloseTime;
-            currentLayoutType = idLayout;
+            currentCloseTime  = closeTime;
+            currentLayoutType = layoutType;
             currentRewardGranted = false;
             currentAdUnitId = adUnitId;
 
-            // Chọn layout theo idLayout
+            // Chọn layout theo layoutType
             int layoutRes;
-            if (idLayout == LAYOUT_STORE_THEN_CLOSE) {
+            if (layoutType == LAYOUT_STORE_THEN_CLOSE) {
                 layoutRes = R.layout.native_ad_reward_store_then_close;
             } else {
                 layoutRes = R.layout.native_ad_reward; // layout_1 mặc định
@@ -207,7 +207,7 @@ public class NativeReward {
             // and bound before this start.
             Intent intent = new Intent(activity, NativeRewardActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity,intent);
+            startActivity(activity,intent);
         });
     }
     /**
@@ -296,7 +296,7 @@ public class NativeReward {
     /**
      * Logs on every call and returns without starting anything when intent is null.
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void startActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) return;
         activity.startActivity(intent);
@@ -305,15 +305,15 @@ public class NativeReward {
     /**
      * Setup nút close/store theo layout:
      *
-     * layout_1 (idLayout: 0, layoutRes: native_ad_reward):
+     * layout_1 (layoutType: 0, layoutRes: native_ad_reward):
      *   - btn_close + tv_countdown, cùng vị trí
      *   - Đếm ngược: hiện countdown, ẩn nút close, hết giờ thì hiện nút close + grantReward
      *
-     * layout_2 (idLayout: 1, layoutRes: native_ad_reward_store_then_close):
+     * layout_2 (layoutType: 1, layoutRes: native_ad_reward_store_then_close):
      *   - btn_open_store + btn_close, cùng vị trí
      *   - Mặc định show nút "Mở cửa hàng", ẩn nút đóng
      *   - Bấm vào btn_open_store → btn_cta được bấm, hủy timer, nút đóng hiện NGAY, grantReward ngay
-     *   - Nếu không bấm → sau idCloseTime giây thì ẩn nút store, hiện nút đóng + grantReward
+     *   - Nếu không bấm → sau closeTime giây thì ẩn nút store, hiện nút đóng + grantReward
      */
     static void setupCloseButton(Activity activity, View adView) {
         // Must run after the view is in the dialog. Both layouts wire close to closeAds and differ
@@ -324,7 +324,7 @@ public class NativeReward {
             // layout_2: mặc định mở store, ẩn close, timer mới chạy
             ImageButton btnClose     = adView.findViewById(R.id.btn_close);
             btnClose.setOnClickListener(v -> closeAds());
-            // sau idCloseTime giây: ẩn nút store, hiện nút đóng + grantReward
+            // sau closeTime giây: ẩn nút store, hiện nút đóng + grantReward
             startStoreThenCloseTimer(adView, currentCloseTime);
         } else {
             // layout_1: ẩn btn_close, show countdown, sau khi hết thì show nút close
@@ -378,7 +378,7 @@ public class NativeReward {
      * ẩn nút đóng.
      *  - Bấm "Mở cửa hàng" → tự động click btn_cta, hủy timer,
      *    hiện nút đóng NGAY, grantReward ngay.
-     *  - Nếu không bấm → hết idCloseTime thì ẩn nút store, hiện nút đóng + grantReward.
+     *  - Nếu không bấm → hết closeTime thì ẩn nút store, hiện nút đóng + grantReward.
      *
      * Tay đôi grantReward được bảo vệ bởi cờ currentRewardGranted đảm bảo
      * chỉ callback một lần (xem grantRewardOnce ở dưới).
