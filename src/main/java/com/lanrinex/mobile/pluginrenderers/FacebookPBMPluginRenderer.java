@@ -127,11 +127,11 @@ public class FacebookPBMPluginRenderer implements PrebidMobilePluginRenderer {
      * Plugin event listeners are ignored. This renderer emits no plugin events.
      */
     @Override
-    public void registerEventListener(PluginEventListener pluginEventListener, String s) {
+    public void registerEventListener(PluginEventListener pluginEventListener, String listenerKey) {
     }
 
     @Override
-    public void unregisterEventListener(String s) {
+    public void unregisterEventListener(String listenerKey) {
     }
 
     @Override

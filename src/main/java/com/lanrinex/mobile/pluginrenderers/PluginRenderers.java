@@ -75,7 +75,7 @@ public class PluginRenderers {
                 if (instance instanceof PrebidMobilePluginRenderer) {
                     ((PrebidMobilePluginRenderer) instance).initialize(context);
                 }
-            } catch (ClassNotFoundException no_exception) {
+            } catch (ClassNotFoundException ignored) {
                 //no-op
             } catch (Exception exception) {
                 LogUtil.warning(TAG, "Failed to init renderer for " + bidder + ": " + exception);

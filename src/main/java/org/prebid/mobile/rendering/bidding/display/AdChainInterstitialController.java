@@ -314,8 +314,8 @@ public class AdChainInterstitialController implements PrebidMobileInterstitialCo
                 return;
             }
 
-            int completedAdDisplatAttemtps = adImpressionCounter + adDisplayFailedCounter;
-            if (completedAdDisplatAttemtps != adLoadedCounter) {
+            int completedAdImpressionAttempts = adImpressionCounter + adDisplayFailedCounter;
+            if (completedAdImpressionAttempts != adLoadedCounter) {
                 return;
             }
 
@@ -402,7 +402,7 @@ public class AdChainInterstitialController implements PrebidMobileInterstitialCo
         }
 
         @Override
-        public void onAdImpression(InterstitialView value) {
+        public void onAdImpression(InterstitialView view) {
             LogUtil.debug(TAG, "onAdImpression");
 
             // Records this bid as displayed on the shared, unsplit response.
