@@ -173,7 +173,7 @@ public class NativeCollapse {
         if (activity == null) return;
 
         if (isAttached && adUnitId.equals(currentAdUnitId)) {
-            Log.d("NativeAdsManager", "[Collapse] Skip load because ad is showing: " + adUnitId);
+            Log.d(NativeAdsManager.TAG, "[Collapse] Skip load because ad is showing: " + adUnitId);
             return;
         }
 
@@ -244,7 +244,7 @@ public class NativeCollapse {
         int count = retryCountMap.getOrDefault(adUnitId, 0);
 
         if (count >= MAX_RETRY) {
-            Log.w("NativeAdsManager", "[Collapse] " + adUnitId + " failed 6 times, stop retry");
+            Log.w(NativeAdsManager.TAG, "[Collapse] " + adUnitId + " failed " + MAX_RETRY + " times, stop retry");
             retryCountMap.put(adUnitId, 0);
             return;
         }

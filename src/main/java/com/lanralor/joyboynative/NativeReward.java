@@ -143,7 +143,7 @@ public class NativeReward {
         int spacing12 = (int)(12 * density);
         int size36 = (int)(36 * density);
         // layout store_then_close = 112dp, các layout khác = 36dp (vuông)
-        int width = (currentLayoutType == 1) ? (int)(112 * density) : size36;
+        int width = (currentLayoutType == LAYOUT_STORE_THEN_CLOSE) ? (int)(112 * density) : size36;
         int height = size36;
 
         FrameLayout flContainer = adView.findViewById(R.id.fl_close_container);

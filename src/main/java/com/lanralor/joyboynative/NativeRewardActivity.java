@@ -98,7 +98,7 @@ public class NativeRewardActivity extends Activity {
 
         //Send sự kiện hiển thị Quảng cáo
 
-        NativeAdsManager.SendToUnity("OnRewardDisplayedEvent",NativeReward.currentAdUnitId);
+        NativeAdsManager.SendToUnity(NativeReward.CB_REWARD_DISPLAYED,NativeReward.currentAdUnitId);
         // --- Setup nút close ---
         NativeReward.setupCloseButton(this, NativeReward.currentAdView);
     }
