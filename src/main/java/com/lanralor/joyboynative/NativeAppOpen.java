@@ -171,7 +171,6 @@ public class NativeAppOpen {
         TextView appDesc = adView.findViewById(R.id.id_app_des);
         ImageView appIcon = adView.findViewById(R.id.iv_app_icon);
         Button cta = adView.findViewById(R.id.btn_cta);
-        TextView adBadge = adView.findViewById(R.id.tv_ad_badge);
 
         nativeAdView.setMediaView(mediaView);
 

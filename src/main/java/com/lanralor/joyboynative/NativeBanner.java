@@ -65,8 +65,7 @@ public class NativeBanner {
      * for the same unit is running.
      */
     public static void LoadAds(String adUnitId) {
-        Boolean isLoading = Boolean.TRUE;
-        if (isLoading.equals(loadingMap.get(adUnitId))) return;
+        if (Boolean.TRUE.equals(loadingMap.get(adUnitId))) return;
 
         // The previous ad is destroyed before the new request, so IsAdReady is false until the new
         // load succeeds. The ad on screen stays cached until its replacement is swapped in, so the
@@ -79,17 +78,16 @@ public class NativeBanner {
         viewCache.remove(adUnitId);
         Activity activity = NativeAdsManager.activity;
         if (activity == null) return;
-        Activity finalActivity = activity;
         // Set on the calling thread before the request is posted, so a repeated call made before
         // the UI thread runs is still rejected.
         loadingMap.put(adUnitId, true);
-        finalActivity.runOnUiThread(() -> {
-            AdLoader adLoader = new AdLoader.Builder(finalActivity, adUnitId)
+        activity.runOnUiThread(() -> {
+            AdLoader adLoader = new AdLoader.Builder(activity, adUnitId)
                     .forNativeAd(nativeAd -> {
                         NativeAd shownAd = adCache.put(adUnitId, nativeAd);
                         loadingMap.put(adUnitId, false);
 
-                        View adView = LayoutInflater.from(finalActivity)
+                        View adView = LayoutInflater.from(activity)
                                 .inflate(R.layout.native_ad_banner, null);
                         bindData(adView, nativeAd);
                         viewCache.put(adUnitId, adView);
@@ -102,7 +100,7 @@ public class NativeBanner {
                         // If the banner on screen belongs to this unit, the fresh view takes its
                         // place. This is how a timed refresh reaches the screen.
                         if (isAttached && adUnitId.equals(currentAdUnitId)) {
-                            swapCurrentView(finalActivity, adUnitId);
+                            swapCurrentView(activity, adUnitId);
                         }
                         // The ad that was on screen is freed once the fresh view has replaced it.
                         if (shownAd != null && shownAd != nativeAd) {

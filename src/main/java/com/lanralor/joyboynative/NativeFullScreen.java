@@ -91,8 +91,7 @@ public class NativeFullScreen {
                         nativeAd.setOnPaidEventListener(adValue -> {
                             // The value arrives in micros and is forwarded unscaled, e.g. 1500
                             // micros is sent as 1500.0, not 0.0015.
-                            double revenue = (double) adValue.getValueMicros();
-                            NativeAdsManager.SendRevenueToUnity(onRevenue, adUnitId ,revenue);
+                            NativeAdsManager.SendRevenueToUnity(onRevenue, adUnitId, adValue.getValueMicros());
                         });
 
                         NativeAdsManager.SendToUnity(onLoadSuccess, adUnitId);
@@ -198,7 +197,6 @@ public class NativeFullScreen {
             TextView tvBody = adView.findViewById(R.id.id_app_des);
             ImageView ivIcon = adView.findViewById(R.id.iv_app_icon);
             Button btnCta = adView.findViewById(R.id.btn_cta);
-            TextView tvAdBadge = adView.findViewById(R.id.tv_ad_badge);
             nativeAdView.setMediaView(mediaView);
 
             if (nativeAd.getHeadline() != null) {

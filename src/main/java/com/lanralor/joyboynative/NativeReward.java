@@ -221,7 +221,6 @@ public class NativeReward {
         TextView appDesc      = adView.findViewById(R.id.id_app_des);
         ImageView appIcon     = adView.findViewById(R.id.iv_app_icon);
         Button btnCta         = adView.findViewById(R.id.btn_cta);
-        TextView tvAdBadge    = adView.findViewById(R.id.tv_ad_badge);
 
         nativeAdView.setMediaView(mediaView);
 

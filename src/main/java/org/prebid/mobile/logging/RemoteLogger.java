@@ -87,7 +87,7 @@ public class RemoteLogger {
 		String prebidBidId = bid.getPrebid().getPrebidBidId();
 		// Prefers the Prebid-assigned bid id and falls back to the bid's own id when that is null.
 		remoteLog.bidId = prebidBidId != null ? prebidBidId : bid.getId();
-		remoteLog.demandSource = (String) bid.getPrebid().getTargeting().get("hb_bidder");
+		remoteLog.demandSource = bid.getPrebid().getTargeting().get("hb_bidder");
 
 		// Only the first advertiser domain is recorded. An empty array leaves adomain unset.
 		if (bid.getAdomain().length > 0) {

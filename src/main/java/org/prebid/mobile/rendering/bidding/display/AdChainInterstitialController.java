@@ -255,11 +255,7 @@ public class AdChainInterstitialController implements PrebidMobileInterstitialCo
 
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-            if (1 == 0) {
-                setMeasuredDimension(0, 0);
-            } else {
-                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-            }
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
 
         @Override

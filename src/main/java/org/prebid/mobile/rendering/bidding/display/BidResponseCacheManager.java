@@ -123,8 +123,7 @@ public class BidResponseCacheManager {
             ", floor price: " + floorPrice);
         synchronized (lock) {
             trimCache();
-            Map<String, List<BidResponseCache>> cachedBids = sCachedBidResponses;
-            List<BidResponseCache> bidResponseCacheList = cachedBids.get(configID);
+            List<BidResponseCache> bidResponseCacheList = sCachedBidResponses.get(configID);
 
             if (bidResponseCacheList == null || bidResponseCacheList.isEmpty()) {
                 LogUtil.debug(TAG, "No cache entry found for configId: " + configID +
@@ -141,7 +140,7 @@ public class BidResponseCacheManager {
             if (matchedBidResponse.getPrice() >= floorPrice) {
                 bidResponseCacheList.remove(0);
                 if (bidResponseCacheList.isEmpty()) {
-                    cachedBids.remove(configID);
+                    sCachedBidResponses.remove(configID);
                     LogUtil.debug(TAG, "Removed last entry for configId: " + configID);
                 }
                 LogUtil.debug(TAG, "Found a valid response with price: " + matchedBidResponse.getPrice() +
@@ -166,15 +165,14 @@ public class BidResponseCacheManager {
         }
         synchronized (lock) {
             trimCache();
-            Map<String, List<BidResponseCache>> cachedBids = sCachedBidResponses;
-            List<BidResponseCache> bidResponseCacheList = cachedBids.get(configID);
+            List<BidResponseCache> bidResponseCacheList = sCachedBidResponses.get(configID);
             if (bidResponseCacheList == null) {
                 bidResponseCacheList = new ArrayList<>();
             }
 
             // Adding to an existing config id is always allowed. A new id is refused once 10 are
             // cached. Trimming first frees ids whose entries have all expired.
-            if (bidResponseCacheList.isEmpty() && cachedBids.size() >= MAX_CACHE_CONFIG_ID) {
+            if (bidResponseCacheList.isEmpty() && sCachedBidResponses.size() >= MAX_CACHE_CONFIG_ID) {
                 String msg = "Unable to cache BidResponse." +
                         " Maximum configId limit reached (max size: " + MAX_CACHE_CONFIG_ID + ")." +
                         " Please remove some and try again.";
@@ -198,10 +196,10 @@ public class BidResponseCacheManager {
             Collections.sort(bidResponseCacheList);
 
             // Update the map
-            cachedBids.put(configID, bidResponseCacheList);
+            sCachedBidResponses.put(configID, bidResponseCacheList);
             LogUtil.debug(TAG, "Cached bid response with price " + newBidResponseCache.getPrice() +
                 " for configId: " + configID + " (Total entries: " + bidResponseCacheList.size() + "), " +
-                "(Total configIds: " + cachedBids.size() + ")");
+                "(Total configIds: " + sCachedBidResponses.size() + ")");
         }
     }
 
